@@ -1,0 +1,7 @@
+package com.js.uremote.device;
+
+public enum FeatureSupport {
+    UNKNOWN,
+    SUPPORTED,
+    UNSUPPORTED
+}
