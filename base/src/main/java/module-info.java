@@ -1,0 +1,3 @@
+module com.js.base {
+    exports com.js.base.remote.device;
+}

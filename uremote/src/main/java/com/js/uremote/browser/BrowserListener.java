@@ -1,0 +1,6 @@
+package com.js.uremote.browser;
+
+@FunctionalInterface
+public interface BrowserListener {
+    void browserUpdated(BrowserDirectory directory);
+}

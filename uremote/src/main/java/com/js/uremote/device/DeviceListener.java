@@ -1,0 +1,9 @@
+package com.js.uremote.device;
+
+public interface DeviceListener {
+    void deviceAdded(DeviceRecord device);
+
+    void deviceUpdated(DeviceRecord device);
+
+    void deviceRemoved(DeviceRecord device);
+}

@@ -1,0 +1,9 @@
+package com.js.uremote.device;
+
+public enum UsbDriveFormatStatus {
+    UNKNOWN,
+    IDLE,
+    FORMATTING,
+    FORMATTED,
+    FAILED
+}

@@ -1,0 +1,6 @@
+package com.js.uremote.recording;
+
+@FunctionalInterface
+public interface RecordingListener {
+    void recordingUpdated(RecordingInfo recording);
+}

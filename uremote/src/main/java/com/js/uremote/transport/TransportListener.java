@@ -1,0 +1,6 @@
+package com.js.uremote.transport;
+
+@FunctionalInterface
+public interface TransportListener {
+    void transportStateChanged(TransportState state);
+}

@@ -1,0 +1,93 @@
+package com.js.uremote.device;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DeviceRegistryTest {
+    static final String MAC = "02:00:00:00:00:0A";
+    static final String IP = "127.0.0.10";
+
+    @Test
+    void aMacOnlyAndAnIpOnlyRecordMergeWhenTheyMeet() {
+        DeviceRegistry registry = new DeviceRegistry();
+        List<String> events = new ArrayList<>();
+        registry.addListener(new DeviceRegistryListener() {
+            @Override public void deviceAdded(DeviceRecord device) { events.add("added"); }
+            @Override public void deviceUpdated(DeviceRecord device) { events.add("updated"); }
+            @Override public void deviceRemoved(DeviceRecord device) { events.add("removed"); }
+        });
+        registry.setNameForMac(MAC.toLowerCase(), "Stage");
+        DeviceRecord byIp = registry.seenIp(IP);
+        DeviceRecord merged = registry.updateIp(MAC, IP);
+        assertSame(byIp, merged);
+        assertEquals(List.of(merged), List.copyOf(registry.getDevices()));
+        assertEquals("Stage", merged.getName());
+        assertEquals(MAC, merged.getMacAddress());
+        assertEquals(List.of("added", "added", "updated"), events);
+        assertSame(merged, registry.updateIp(MAC, IP));
+        assertEquals(3, events.size(), "an unchanged reply is no update");
+
+        assertEquals(List.of(), registry.removeExpired(System.currentTimeMillis(), 20_000));
+        assertEquals(List.of(merged), registry.removeExpired(System.currentTimeMillis() + 20_001, 20_000));
+        assertEquals("removed", events.get(3));
+        assertTrue(registry.getDevices().isEmpty());
+    }
+
+    @Test
+    void identityIsConfirmedOnlyForTheCurrentRecordAndItsOwnMac() {
+        DeviceRegistry registry = new DeviceRegistry();
+        DeviceRecord record = registry.seenIp(IP);
+        assertTrue(registry.confirmIdentityIfCurrent(record, MAC, DeviceType.UTRACK24));
+        assertEquals(DeviceType.UTRACK24, record.getDeviceType());
+        assertFalse(registry.confirmIdentityIfCurrent(record, "02:00:00:00:00:0B", DeviceType.UTRACK24));
+        DeviceRecord other = registry.seenIp("127.0.0.11");
+        assertFalse(registry.confirmIdentityIfCurrent(other, MAC, DeviceType.UTRACK24),
+                "a MAC held by another live IP is not taken over");
+        registry.clear();
+        assertFalse(registry.confirmIdentityIfCurrent(record, MAC, DeviceType.UTRACK24));
+        assertNull(registry.setNameIfCurrent(record, "Gone"));
+    }
+
+    @Test
+    void peerMacsMustBeUnicast() {
+        DeviceRegistry registry = new DeviceRegistry();
+        registry.observePeerMac(IP, "03:00:00:00:00:01");
+        registry.observePeerMac(IP, "00:00:00:00:00:00");
+        assertTrue(registry.observedPeerMac(IP).isEmpty());
+        registry.observePeerMac(IP, MAC.toLowerCase());
+        assertEquals(MAC, registry.observedPeerMac(IP).orElseThrow());
+    }
+
+    @Test
+    void nameDiscoveryRetriesWithADoublingCappedDelayUntilNamed() throws Exception {
+        DeviceRecord device = new DeviceRecord(null, MAC, IP);
+        List<Long> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        try (NameDiscoveryQueue queue = new NameDiscoveryQueue(ip -> device,
+                found -> calls.add(System.nanoTime() / 1_000_000), 40, 100)) {
+            queue.request(device);
+            queue.request(device);
+            Thread.sleep(450);
+            device.setName("Stage");
+            Thread.sleep(250);
+            int named = calls.size();
+            assertTrue(named >= 4 && named <= 6, "calls: " + named);
+            for (int i = 1; i < 4; i++) {
+                long gap = calls.get(i) - calls.get(i - 1);
+                assertTrue(gap >= List.of(40L, 80L, 100L).get(i - 1) - 5 && gap < 150, "gap " + i + ": " + gap);
+            }
+            Thread.sleep(300);
+            assertEquals(named, calls.size(), "a named device is not asked again");
+            queue.refreshSync(device);
+            Thread.sleep(100);
+            assertEquals(named, calls.size(), "only a uTrack24's sync is refreshed");
+            device.setDeviceType(DeviceType.UTRACK24);
+            queue.refreshSync(device);
+            Thread.sleep(300);
+            assertEquals(named + 1, calls.size(), "a refresh runs once");
+        }
+    }
+}
