@@ -415,6 +415,7 @@ public final class UTrackStandIn implements AutoCloseable {
             }
             case "stop" -> stop();
             case "next", "previous", "select" -> {
+                if (song == null) return "No song loaded";
                 int index = words[0].equals("select") ? number
                         : queue.indexOf(songPath) + (words[0].equals("next") ? 1 : -1);
                 if (words[0].equals("select") && playlist.isEmpty()) return "No playlist loaded";
@@ -629,7 +630,7 @@ public final class UTrackStandIn implements AutoCloseable {
         Item song = songPath == null ? null : find(songPath);
         int duration = song == null ? -1 : song.seconds();
         int elapsed = song == null ? -1 : (int) (elapsed() / 1000);
-        int next = queue.indexOf(songPath) + 1;
+        int next = song == null ? 0 : queue.indexOf(songPath) + 1;
         List<byte[]> records = new ArrayList<>(List.of(text(0xf000, transport),
                 text(0xf003, Integer.toString(duration)), text(0xf004, Integer.toString(elapsed)),
                 text(0xf005, Integer.toString(song == null ? -1 : duration - elapsed)),
