@@ -717,7 +717,9 @@ public final class URemoteConnection implements AutoCloseable {
     private void loadDirectory() {
         String path = browserPath;
         List<BrowserItem> items = new ArrayList<>();
-        for (Map.Entry<Integer, String> entry : listing(1).entrySet()) {
+        Map<Integer, String> listing = listing(1);
+        if (listing == null) return;
+        for (Map.Entry<Integer, String> entry : listing.entrySet()) {
             String value = entry.getValue();
             BrowserItem.Type type = switch (value.isEmpty() ? ' ' : value.charAt(0)) {
                 case 'D' -> BrowserItem.Type.FOLDER;
@@ -742,8 +744,10 @@ public final class URemoteConnection implements AutoCloseable {
             loaded = new PlaylistInfo(null, null, List.of(), PlaylistStatus.NOT_LOADED);
         } else {
             List<PlaylistSong> songs = new ArrayList<>();
+            Map<Integer, String> listing = listing(2);
+            if (listing == null) return;
             try {
-                for (Map.Entry<Integer, String> entry : listing(2).entrySet()) {
+                for (Map.Entry<Integer, String> entry : listing.entrySet()) {
                     String[] fields = entry.getValue().split("\\|", -1);
                     songs.add(new PlaylistSong(entry.getKey(), fields[0], fields[1],
                             PlaylistStartAction.fromProtocolValue(Integer.parseInt(fields[2])),
@@ -760,7 +764,7 @@ public final class URemoteConnection implements AutoCloseable {
         fire(playlistListeners, PlaylistListener::playlistUpdated, loaded);
     }
 
-    /** Reads a paged listing (1 directory, 2 loaded playlist) page by page; empty when a page fails. */
+    /** Reads a paged listing (1 directory, 2 loaded playlist) page by page; null when a page is dropped. */
     private Map<Integer, String> listing(int kind) {
         Map<Integer, String> entries = new java.util.LinkedHashMap<>();
         try {
@@ -777,7 +781,7 @@ public final class URemoteConnection implements AutoCloseable {
             }
         } catch (IOException | IllegalArgumentException e) {
             LOG.warn("uTrack listing page dropped: {}", e.getMessage());
-            return Map.of();
+            return null;
         }
     }
 
