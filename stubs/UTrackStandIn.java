@@ -87,6 +87,7 @@ public final class UTrackStandIn implements AutoCloseable {
     // Test hooks: a registration reply of another size, and sessions without song metadata.
     private volatile int registerReplyLength = 112;
     private volatile int sessionsWithoutMetadata;
+    private volatile String firmware = "4012";
 
     private final Map<Integer, String> settings = new LinkedHashMap<>();
     private Map<Integer, String> savedSettings;
@@ -190,6 +191,9 @@ public final class UTrackStandIn implements AutoCloseable {
     public void setRegisterReplyLength(int length) { registerReplyLength = length; }
 
     public void setSessionsWithoutMetadata(int sessions) { sessionsWithoutMetadata = sessions; }
+
+    /** The four-digit firmware version that the next sessions report. */
+    public void setFirmware(String version) { firmware = version; }
 
     public synchronized void setSync(String role, String presence) {
         syncRole = role;
@@ -669,7 +673,7 @@ public final class UTrackStandIn implements AutoCloseable {
         System.arraycopy(HexFormat.of().parseHex("01230210"), 0, body, 0, 4);
         word(body, 4, body.length);
         System.arraycopy(HexFormat.of().parseHex("160102000400"), 0, body, 16, 6);
-        System.arraycopy("4012".getBytes(StandardCharsets.US_ASCII), 0, body, 22, 4);
+        System.arraycopy(firmware.getBytes(StandardCharsets.US_ASCII), 0, body, 22, 4);
         return frame("4423", 0, 1, body);
     }
 

@@ -439,6 +439,8 @@ public final class URemoteConnection implements AutoCloseable {
     }
 
     private void set(int property, int selection, String text) throws IOException {
+        String firmwareError = property >>> 12 == 0xb ? settings.settingsSnapshotFirmwareError() : null;
+        if (firmwareError != null) throw new IOException(firmwareError);
         request("4037", 1, record(property, selection, text));
     }
 

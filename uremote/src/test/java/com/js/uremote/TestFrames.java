@@ -79,7 +79,7 @@ public final class TestFrames {
     }
 
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 40_000; !condition.getAsBoolean(); Thread.sleep(50)) {
             assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
         }
     }

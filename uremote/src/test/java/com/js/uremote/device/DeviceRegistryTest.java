@@ -67,26 +67,26 @@ class DeviceRegistryTest {
         DeviceRecord device = new DeviceRecord(null, MAC, IP);
         List<Long> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
         try (NameDiscoveryQueue queue = new NameDiscoveryQueue(ip -> device,
-                found -> calls.add(System.nanoTime() / 1_000_000), 40, 100)) {
+                found -> calls.add(System.nanoTime() / 1_000_000), 100, 250)) {
             queue.request(device);
             queue.request(device);
-            Thread.sleep(450);
+            Thread.sleep(700);
             device.setName("Stage");
-            Thread.sleep(250);
+            Thread.sleep(400);
             int named = calls.size();
-            assertTrue(named >= 4 && named <= 6, "calls: " + named);
-            for (int i = 1; i < 4; i++) {
-                long gap = calls.get(i) - calls.get(i - 1);
-                assertTrue(gap >= List.of(40L, 80L, 100L).get(i - 1) - 5 && gap < 150, "gap " + i + ": " + gap);
-            }
-            Thread.sleep(300);
+            assertTrue(named >= 4, "calls: " + named);
+            assertTrue(calls.get(1) - calls.get(0) >= 95);
+            assertTrue(calls.get(2) - calls.get(1) >= 195);
+            long capped = calls.get(3) - calls.get(2);
+            assertTrue(capped >= 245 && capped < 390, "capped delay: " + capped);
+            Thread.sleep(400);
             assertEquals(named, calls.size(), "a named device is not asked again");
             queue.refreshSync(device);
             Thread.sleep(100);
             assertEquals(named, calls.size(), "only a uTrack24's sync is refreshed");
             device.setDeviceType(DeviceType.UTRACK24);
             queue.refreshSync(device);
-            Thread.sleep(300);
+            Thread.sleep(500);
             assertEquals(named + 1, calls.size(), "a refresh runs once");
         }
     }

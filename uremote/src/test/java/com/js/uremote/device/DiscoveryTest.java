@@ -72,6 +72,21 @@ class DiscoveryTest {
     }
 
     @Test
+    void aRefreshAfterResumeFindsTheDeviceAgainAndReconnects() throws Exception {
+        try (UTrackStandIn device = new UTrackStandIn(IP, "Resumed", MAC, 1, "OFF");
+             DeviceManager manager = new DeviceManager("lo")) {
+            manager.start();
+            manager.connect(named(manager, "Resumed"));
+            URemoteConnection before = manager.getRemoteConnection();
+            manager.refreshAfterResume();
+            await("reconnected", () -> manager.getRemoteConnection() != null
+                    && manager.getRemoteConnection() != before && manager.getRemoteConnection().isConnected());
+            assertTrue(manager.isRunning());
+            assertFalse(before.isConnected());
+        }
+    }
+
+    @Test
     void captureModeFindsTheDeviceFromItsAnnouncement() throws Exception {
         DeviceRegistry registry = new DeviceRegistry();
         DeviceManager.DiscoveryActions noVnmReplies = new DeviceManager.DiscoveryActions() {

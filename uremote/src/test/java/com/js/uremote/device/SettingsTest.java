@@ -64,6 +64,13 @@ class SettingsTest {
         assertEquals(before, manager.getDeviceSettings());
         IOException refused = assertThrows(IOException.class, () -> manager.setClockSource(ClockSource.PTP));
         assertTrue(refused.getMessage().contains("Clock source not available"), refused.getMessage());
+
+        device.setFirmware("3990");
+        manager.disconnect();
+        manager.connect(new DeviceRecord("Stage", "02:00:00:00:00:06", "127.0.0.6"));
+        await("old firmware", () -> "3990".equals(manager.getDeviceSettings().firmwareVersion()));
+        IOException old = assertThrows(IOException.class, () -> manager.setAutoPlayEnabled(true));
+        assertEquals("Requires firmware 4000 or later.", old.getMessage());
     }
 
     @Test
