@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Optional;
@@ -96,16 +95,8 @@ public final class DeviceNameDiscovery {
                                    Predicate<byte[]> accept, int timeoutMs) throws IOException {
         socket.send(new DatagramPacket(request, request.length, target));
         long deadline = System.currentTimeMillis() + timeoutMs;
-        byte[] buffer = new byte[CopperLanHandshake.MAX_FRAME_LENGTH];
-        for (long left = timeoutMs; left > 0; left = deadline - System.currentTimeMillis()) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            socket.setSoTimeout((int) left);
-            try {
-                socket.receive(packet);
-            } catch (SocketTimeoutException e) {
-                break;
-            }
-            byte[] data = Arrays.copyOf(buffer, packet.getLength());
+        for (DatagramPacket packet; (packet = VnmDiscovery.receive(socket, deadline)) != null; ) {
+            byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
             if (accept.test(data)) return data;
         }
         return new byte[0];

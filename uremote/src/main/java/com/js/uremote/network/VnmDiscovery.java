@@ -38,22 +38,29 @@ public final class VnmDiscovery implements AutoCloseable {
         socket.send(new DatagramPacket(request, request.length, broadcast(address), PORT));
         Set<String> replies = new HashSet<>();
         long deadline = System.currentTimeMillis() + timeoutMs;
-        byte[] buffer = new byte[CopperLanHandshake.MAX_FRAME_LENGTH];
-        for (long left = timeoutMs; left > 0; left = deadline - System.currentTimeMillis()) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            socket.setSoTimeout((int) left);
-            try {
-                socket.receive(packet);
-            } catch (SocketTimeoutException e) {
-                break;
-            }
-            String mac = announcedMac(java.util.Arrays.copyOf(buffer, packet.getLength()));
+        for (DatagramPacket packet; (packet = receive(socket, deadline)) != null; ) {
+            String mac = announcedMac(java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
             if (mac != null) {
                 registry.updateIp(mac, packet.getAddress().getHostAddress());
                 replies.add(mac);
             }
         }
         return replies.size();
+    }
+
+    /** The next datagram that arrives before the deadline, or null. */
+    public static DatagramPacket receive(DatagramSocket socket, long deadlineMillis) throws IOException {
+        long left = deadlineMillis - System.currentTimeMillis();
+        if (left <= 0) return null;
+        byte[] buffer = new byte[CopperLanHandshake.MAX_FRAME_LENGTH];
+        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+        socket.setSoTimeout((int) left);
+        try {
+            socket.receive(packet);
+            return packet;
+        } catch (SocketTimeoutException e) {
+            return null;
+        }
     }
 
     /** The MAC in a discovery reply or announcement ({@code 44 10} / {@code 44 11}, MAC at 44), or null. */
