@@ -82,6 +82,7 @@ public final class UTrackStandIn implements AutoCloseable {
     private final DatagramSocket broadcast;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private final Thread ticker;
+    private final List<Thread> listeners = new ArrayList<>();
     private volatile boolean closed;
 
     // Test hooks: a registration reply of another size, and sessions without song metadata.
@@ -157,9 +158,9 @@ public final class UTrackStandIn implements AutoCloseable {
         broadcast = new DatagramSocket(null);
         broadcast.setReuseAddress(true);
         broadcast.bind(new InetSocketAddress(InetAddress.getByName("127.255.255.255"), UDP_PORT));
-        start(this::acceptLoop, "stand-in-accept");
-        start(() -> udpLoop(udp), "stand-in-udp");
-        start(() -> udpLoop(broadcast), "stand-in-broadcast");
+        listeners.add(start(this::acceptLoop, "stand-in-accept"));
+        listeners.add(start(() -> udpLoop(udp), "stand-in-udp"));
+        listeners.add(start(() -> udpLoop(broadcast), "stand-in-broadcast"));
         ticker = start(this::tickLoop, "stand-in-clock");
     }
 
@@ -208,6 +209,13 @@ public final class UTrackStandIn implements AutoCloseable {
         udp.close();
         broadcast.close();
         dropConnections();
+        for (Thread listener : listeners) {
+            try {
+                listener.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     // UDP: discovery, announcements and object queries
