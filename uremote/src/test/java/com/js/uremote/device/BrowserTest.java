@@ -1,6 +1,5 @@
 package com.js.uremote.device;
 
-import com.js.uremote.browser.BrowserDirectory;
 import com.js.uremote.browser.BrowserItem;
 import com.js.uremote.playlist.PlaylistInfo;
 import com.js.uremote.playlist.PlaylistSong;
