@@ -383,6 +383,7 @@ public final class URemoteConnection implements AutoCloseable {
     }
 
     private void requestClockSources() {
+        if (clockSources.snapshot().available()) return;
         byte[] payload;
         int requestId;
         synchronized (lock) {
