@@ -7,4 +7,9 @@ module com.js.uremote {
     exports com.js.uremote.recording;
     exports com.js.uremote.platform;
     exports com.js.uremote.mixer;
+    exports com.js.uremote.transport;
+    exports com.js.uremote.playback;
+    exports com.js.uremote.playlist;
+    exports com.js.uremote.browser;
+    exports com.js.uremote.meter;
 }
