@@ -731,7 +731,7 @@ public final class URemoteConnection implements AutoCloseable {
                 case 'P' -> BrowserItem.Type.PLAYLIST;
                 default -> null;
             };
-            if (type == null) return;
+            if (type == null) continue;
             items.add(new BrowserItem(entry.getKey(), value.substring(2), type));
         }
         if (items.isEmpty() && path == null) return;

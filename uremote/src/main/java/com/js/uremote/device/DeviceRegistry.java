@@ -105,6 +105,7 @@ public final class DeviceRegistry {
         String normalizedIp = normalizeIp(ipAddress);
 
         DeviceRecord result;
+        DeviceRecord merged = null;
         Change change = Change.NONE;
 
         synchronized (lock) {
@@ -124,6 +125,7 @@ public final class DeviceRegistry {
                 byIp.setMacAddress(normalizedMac);
                 byIp.setIpAddress(normalizedIp);
                 devices.remove(byMac);
+                merged = byMac;
                 byIp.touch();
                 result = byIp;
                 change = Change.UPDATED;
@@ -164,6 +166,7 @@ public final class DeviceRegistry {
         }
 
         result.networkSeen();
+        if (merged != null) fireDeviceRemoved(merged);
         if (change == Change.ADDED) {
             fireDeviceAdded(result);
         } else if (change == Change.UPDATED) {
@@ -207,6 +210,7 @@ public final class DeviceRegistry {
     /** Atomically binds a live identity reply only if the IP still matches. */
     public boolean confirmIdentityIfCurrent(DeviceRecord record, String macAddress,
                                             DeviceType deviceType) {
+        DeviceRecord merged = null;
         synchronized (lock) {
             if (record == null || findByIpInternal(record.getIpAddress()) != record) return false;
             String normalizedMac = normalizeMac(macAddress);
@@ -220,11 +224,13 @@ public final class DeviceRegistry {
                 // Keep what was learned under the other record.
                 record.mergeFrom(byMac);
                 devices.remove(byMac);
+                merged = byMac;
             }
             record.setMacAddress(macAddress);
             record.setDeviceType(deviceType);
             record.networkSeen();
         }
+        if (merged != null) fireDeviceRemoved(merged);
         fireDeviceUpdated(record);
         return true;
     }

@@ -80,7 +80,9 @@ public final class PlatformNetwork {
                 if (packet.length < ip + 28 || (packet[ip] & 0xf0) != 0x40 || packet[ip + 9] != 17) continue;
                 int udp = ip + (packet[ip] & 0x0f) * 4;
                 if (packet.length < udp + 8) continue;
-                byte[] payload = java.util.Arrays.copyOfRange(packet, udp + 8, packet.length);
+                int udpLength = (packet[udp + 4] & 0xff) << 8 | (packet[udp + 5] & 0xff);
+                byte[] payload = java.util.Arrays.copyOfRange(packet, udp + 8,
+                        Math.max(udp + 8, Math.min(packet.length, udp + udpLength)));
                 String source = InetAddress.getByAddress(java.util.Arrays.copyOfRange(packet, ip + 12, ip + 16))
                         .getHostAddress();
                 handler.accept(source, payload);

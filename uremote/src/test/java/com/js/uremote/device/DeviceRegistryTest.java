@@ -27,13 +27,14 @@ class DeviceRegistryTest {
         assertEquals(List.of(merged), List.copyOf(registry.getDevices()));
         assertEquals("Stage", merged.getName());
         assertEquals(MAC, merged.getMacAddress());
-        assertEquals(List.of("added", "added", "updated"), events);
+        assertEquals(List.of("added", "added", "removed", "updated"), events,
+                "the merged MAC-only record is reported removed");
         assertSame(merged, registry.updateIp(MAC, IP));
-        assertEquals(3, events.size(), "an unchanged reply is no update");
+        assertEquals(4, events.size(), "an unchanged reply is no update");
 
         assertEquals(List.of(), registry.removeExpired(System.currentTimeMillis(), 20_000));
         assertEquals(List.of(merged), registry.removeExpired(System.currentTimeMillis() + 20_001, 20_000));
-        assertEquals("removed", events.get(3));
+        assertEquals("removed", events.get(4));
         assertTrue(registry.getDevices().isEmpty());
     }
 
@@ -50,6 +51,19 @@ class DeviceRegistryTest {
         registry.clear();
         assertFalse(registry.confirmIdentityIfCurrent(record, MAC, DeviceType.UTRACK24));
         assertNull(registry.setNameIfCurrent(record, "Gone"));
+
+        DeviceRecord known = registry.setNameForMac(MAC, "Stage");
+        List<DeviceRecord> removed = new ArrayList<>();
+        registry.addListener(new DeviceRegistryListener() {
+            @Override public void deviceAdded(DeviceRecord device) { }
+            @Override public void deviceUpdated(DeviceRecord device) { }
+            @Override public void deviceRemoved(DeviceRecord device) { removed.add(device); }
+        });
+        DeviceRecord fresh = registry.seenIp(IP);
+        assertTrue(registry.confirmIdentityIfCurrent(fresh, " " + MAC.toLowerCase(), DeviceType.UTRACK24));
+        assertEquals("Stage", fresh.getName());
+        assertEquals(MAC, fresh.getMacAddress());
+        assertEquals(List.of(known), removed, "the record whose MAC was taken over is reported removed");
     }
 
     @Test
