@@ -347,7 +347,7 @@ public final class UTrackStandIn implements AutoCloseable {
                         transportFrame(0, client.withoutMetadata), mixerFrame(0));
             }
             clients.add(client);
-            while ((frame = readFrame(in)) != null) {
+            while (!closed && (frame = readFrame(in)) != null) {
                 if (!valid(frame)) continue;
                 int requestId = u16(frame, 38);
                 String type = HexFormat.of().formatHex(frame, 6, 8);
