@@ -138,7 +138,7 @@ public final class DeviceSettingsFrameDecoder {
             if (textLength != 4 || textOffset + textLength > frame.length) {
                 continue;
             }
-            String value = new String(frame, textOffset, textLength, java.nio.charset.StandardCharsets.US_ASCII);
+            String value = new String(frame, textOffset, textLength, StandardCharsets.US_ASCII);
             if (value.chars().allMatch(Character::isDigit)) {
                 return Optional.of(value);
             }

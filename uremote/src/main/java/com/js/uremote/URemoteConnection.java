@@ -52,6 +52,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -63,6 +64,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.BiConsumer;
@@ -712,7 +714,7 @@ public final class URemoteConnection implements AutoCloseable {
     private void submit(Runnable task) {
         try {
             pages.submit(task);
-        } catch (java.util.concurrent.RejectedExecutionException ignored) {
+        } catch (RejectedExecutionException ignored) {
             // Closed.
         }
     }
@@ -769,7 +771,7 @@ public final class URemoteConnection implements AutoCloseable {
 
     /** Reads a paged listing (1 directory, 2 loaded playlist) page by page; null when a page is dropped. */
     private Map<Integer, String> listing(int kind) {
-        Map<Integer, String> entries = new java.util.LinkedHashMap<>();
+        Map<Integer, String> entries = new LinkedHashMap<>();
         try {
             for (int offset = 0; ; ) {
                 byte[] body = new byte[12];

@@ -300,7 +300,7 @@ public final class DeviceManager implements AutoCloseable {
         try {
             candidateInterfaces = List.of();
             networkSignature = null;
-            discoveryExecutor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(
+            discoveryExecutor = Executors.newSingleThreadScheduledExecutor(
                     daemonThreadFactory("device-discovery"));
             long epoch = ++discoveryEpoch;
             nameDiscoveryQueue = new NameDiscoveryQueue(registry::getByIp,
@@ -315,7 +315,7 @@ public final class DeviceManager implements AutoCloseable {
                     0L, discoveryRetryMillis, TimeUnit.MILLISECONDS);
 
             lastResumeTick = System.currentTimeMillis();
-            resumeMonitor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(
+            resumeMonitor = Executors.newSingleThreadScheduledExecutor(
                     daemonThreadFactory("device-resume-monitor"));
             resumeMonitor.scheduleWithFixedDelay(() -> {
                 long now = System.currentTimeMillis();
@@ -364,9 +364,9 @@ public final class DeviceManager implements AutoCloseable {
                             .map(address -> address.getAddress().getHostAddress() +
                                     "/" + address.getNetworkPrefixLength())
                             .sorted()
-                            .collect(java.util.stream.Collectors.joining(",")))
+                            .collect(Collectors.joining(",")))
                     .sorted()
-                    .collect(java.util.stream.Collectors.joining("|"));
+                    .collect(Collectors.joining("|"));
             String previousSignature = networkSignature;
             networkSignature = signature;
             if (previousSignature != null && !previousSignature.equals(signature)) {

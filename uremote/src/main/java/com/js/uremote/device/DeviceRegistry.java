@@ -36,7 +36,7 @@ public final class DeviceRegistry {
     private record PeerMac(String mac, long observedAt) {}
     private final Map<String, PeerMac> peerMacs = new HashMap<>();
     private static final long PEER_MAC_MAX_AGE_NANOS =
-            java.util.concurrent.TimeUnit.SECONDS.toNanos(60);
+            TimeUnit.SECONDS.toNanos(60);
 
     /** Remembers the MAC last observed for a peer IP. */
     public void observePeerMac(String ipAddress, String macAddress) {
@@ -343,7 +343,7 @@ public final class DeviceRegistry {
 
     /** Remove devices that have not had real network activity for too long. */
     public List<DeviceRecord> removeExpired(long nowMillis, long maxAgeMillis) {
-        List<DeviceRecord> removed = new java.util.ArrayList<>();
+        List<DeviceRecord> removed = new ArrayList<>();
         synchronized (lock) {
             devices.removeIf(device -> {
                 boolean expired = nowMillis - device.lastNetworkSeenMillis() > maxAgeMillis;
@@ -381,7 +381,7 @@ public final class DeviceRegistry {
     public void printDevices() {
         final List<DeviceRecord> snapshot;
         synchronized (lock) {
-            snapshot = new java.util.ArrayList<>(devices);
+            snapshot = new ArrayList<>(devices);
         }
 
         if (LOG.isDebugEnabled()) LOG.debug("=== Discovered devices ===");

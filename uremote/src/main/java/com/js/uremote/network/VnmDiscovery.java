@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.Set;
@@ -39,7 +40,7 @@ public final class VnmDiscovery implements AutoCloseable {
         Set<String> replies = new HashSet<>();
         long deadline = System.currentTimeMillis() + timeoutMs;
         for (DatagramPacket packet; (packet = receive(socket, deadline)) != null; ) {
-            String mac = announcedMac(java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
+            String mac = announcedMac(Arrays.copyOf(packet.getData(), packet.getLength()));
             if (mac != null) {
                 registry.updateIp(mac, packet.getAddress().getHostAddress());
                 replies.add(mac);

@@ -7,9 +7,12 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BiConsumer;
+
+import org.slf4j.LoggerFactory;
 
 /** This platform's network interfaces and packet capture (Debian's tcpdump). */
 public final class PlatformNetwork {
@@ -81,16 +84,16 @@ public final class PlatformNetwork {
                 int udp = ip + (packet[ip] & 0x0f) * 4;
                 if (packet.length < udp + 8) continue;
                 int udpLength = (packet[udp + 4] & 0xff) << 8 | (packet[udp + 5] & 0xff);
-                byte[] payload = java.util.Arrays.copyOfRange(packet, udp + 8,
+                byte[] payload = Arrays.copyOfRange(packet, udp + 8,
                         Math.max(udp + 8, Math.min(packet.length, udp + udpLength)));
-                String source = InetAddress.getByAddress(java.util.Arrays.copyOfRange(packet, ip + 12, ip + 16))
+                String source = InetAddress.getByAddress(Arrays.copyOfRange(packet, ip + 12, ip + 16))
                         .getHostAddress();
                 handler.accept(source, payload);
             }
         } catch (EOFException ignored) {
             // Capture ended.
         } catch (IOException | RuntimeException e) {
-            org.slf4j.LoggerFactory.getLogger(PlatformNetwork.class).debug("Packet capture ended", e);
+            LoggerFactory.getLogger(PlatformNetwork.class).debug("Packet capture ended", e);
         } finally {
             process.destroy();
         }
