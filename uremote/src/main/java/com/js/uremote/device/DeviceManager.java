@@ -327,7 +327,7 @@ public final class DeviceManager implements AutoCloseable {
             }, 1L, 1L, TimeUnit.SECONDS);
 
             LOG.info("Device discovery identity verification: {}",
-                    Boolean.valueOf(false));
+                    DiscoverySettings.VERIFY_DEVICE_IDENTITY);
             LOG.info("Device discovery mode: {}", discoveryMode);
             LOG.info("DeviceManager started; selecting interface");
             if (autoConnect != null) autoConnect.start();
@@ -375,7 +375,7 @@ public final class DeviceManager implements AutoCloseable {
             }
 
             for (DeviceRecord expired : registry.removeExpired(
-                    System.currentTimeMillis(), 20_000L)) {
+                    System.currentTimeMillis(), DiscoverySettings.DEVICE_TIMEOUT_MILLIS)) {
                 LOG.info("Device no longer available: {} [{}]",
                         expired.getName(), expired.getIpAddress());
                 URemoteConnection current;
@@ -588,7 +588,7 @@ public final class DeviceManager implements AutoCloseable {
             }
 
             LOG.debug("UDP discovery on {}: replies={}",
-                    candidate.getName(), Boolean.valueOf(vnmAnswered));
+                    candidate.getName(), vnmAnswered);
             if (!vnmAnswered && (candidateSniffer == null || !candidateSniffer.hasObservedDevice())) {
                 return false;
             }
@@ -720,7 +720,7 @@ public final class DeviceManager implements AutoCloseable {
     public Collection<DeviceRecord> getDevices() {
         long now = System.currentTimeMillis();
         return registry.getDevices().stream()
-                .filter(device -> now - device.lastNetworkSeenMillis() <= 20_000L).toList();
+                .filter(device -> now - device.lastNetworkSeenMillis() <= DiscoverySettings.DEVICE_TIMEOUT_MILLIS).toList();
     }
 
     public void connect(DeviceRecord device) throws IOException {
@@ -1000,7 +1000,7 @@ public final class DeviceManager implements AutoCloseable {
         }
         return registry.getDevices().stream()
                 .filter(device -> hasText(device.getIpAddress()) && hasText(device.getName())
-                        && System.currentTimeMillis() - device.lastNetworkSeenMillis() <= 20_000L
+                        && System.currentTimeMillis() - device.lastNetworkSeenMillis() <= DiscoverySettings.DEVICE_TIMEOUT_MILLIS
                         && (hasText(target.getMacAddress())
                                 ? target.getMacAddress().equals(device.getMacAddress())
                                 : sameIp(target, device)

@@ -246,7 +246,7 @@ public final class DeviceRegistry {
 
     static boolean isNetworkCurrent(DeviceRecord device) {
         return System.currentTimeMillis() - device.lastNetworkSeenMillis()
-                <= 20000L;
+                <= DiscoverySettings.DEVICE_TIMEOUT_MILLIS;
     }
 
     public DeviceRecord setNameForMac(String macAddress, String name) {
