@@ -50,7 +50,7 @@ final class ClockSourceCatalog {
         int requestId = u16(frame, 50); Integer offset = requests.get(requestId); if (offset == null || offset != collected.size()) return;
         if (end == 68 && matches(frame, 64, "00000000")) { snapshot = new ClockSourceChoices(true, collected, snapshot.selectedId()); requests.remove(requestId); attempts = 0; return; }
         if (!matches(frame, 64, "220006C0") || end < 76 || u32(frame, 68) != listId.longValue()) return;
-        long countLong = u16(frame, 72); if (countLong + collected.size() > 4096L) return; int count = (int) countLong; int strings = 74 + count * 2;
+        int count = u16(frame, 72); if (count + collected.size() > 4096) return; int strings = 74 + count * 2;
         if (strings + 2 > end || u16(frame, strings) != count) return; int pos = strings + 2; ArrayList<ClockSourceChoices.Choice> choices = new ArrayList<>(count); HashSet<Integer> seen = new HashSet<>(); for (ClockSourceChoices.Choice choice : collected) seen.add(choice.id());
         try { for (int i = 0; i < count; i++) { int id = u16(frame, 74 + i * 2); if (id == 0xffff || !seen.add(id) || pos + 2 > end) return; int length = u16(frame, pos); pos += 2; if (length == 0 || pos + length > end) return; String label = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(frame, pos, length)).toString(); choices.add(new ClockSourceChoices.Choice(id, label)); pos += length; if ((length & 1) != 0 && pos < end) pos++; } }
         catch (CharacterCodingException | IllegalArgumentException e) { return; } if (pos != end) return;

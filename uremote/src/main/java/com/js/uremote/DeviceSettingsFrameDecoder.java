@@ -26,27 +26,26 @@ public final class DeviceSettingsFrameDecoder {
         if (frame == null || frame.length < 26) {
             return current;
         }
-        DeviceSettings updated = current;
         boolean matched = false;
-        String deviceName = updated.deviceName() != null ? updated.deviceName() : fallbackDeviceName;
-        String firmwareVersion = updated.firmwareVersion();
-        ClockSource clockSource = updated.clockSource();
-        FootSwitchAction footSwitch = updated.footSwitch();
-        LocalDateTime deviceDateTime = updated.deviceDateTime();
-        Boolean dhcpEnabled = updated.dhcpEnabled();
-        String staticIpAddress = updated.staticIpAddress();
-        String subnetMask = updated.subnetMask();
-        Integer recordingSampleRateHz = updated.recordingSampleRateHz();
-        Integer recordingBitDepth = updated.recordingBitDepth();
-        Integer recordingTrackCount = updated.recordingTrackCount();
-        Boolean preRecordingEnabled = updated.preRecordingEnabled();
-        Boolean autoPlayEnabled = updated.autoPlayEnabled();
-        Integer outputAttenuationDb = updated.outputAttenuationDb();
-        Integer midiOffsetMillis = updated.midiOffsetMillis();
-        PlaybackMode playbackMode = updated.playbackMode();
-        StereoOutputPair stereoOutputs44_48kHz = updated.stereoOutputs44_48kHz();
-        StereoOutputPair stereoOutputs88_96kHz = updated.stereoOutputs88_96kHz();
-        Boolean multitrackOutputsPostFader = updated.multitrackOutputsPostFader();
+        String deviceName = current.deviceName() != null ? current.deviceName() : fallbackDeviceName;
+        String firmwareVersion = current.firmwareVersion();
+        ClockSource clockSource = current.clockSource();
+        FootSwitchAction footSwitch = current.footSwitch();
+        LocalDateTime deviceDateTime = current.deviceDateTime();
+        Boolean dhcpEnabled = current.dhcpEnabled();
+        String staticIpAddress = current.staticIpAddress();
+        String subnetMask = current.subnetMask();
+        Integer recordingSampleRateHz = current.recordingSampleRateHz();
+        Integer recordingBitDepth = current.recordingBitDepth();
+        Integer recordingTrackCount = current.recordingTrackCount();
+        Boolean preRecordingEnabled = current.preRecordingEnabled();
+        Boolean autoPlayEnabled = current.autoPlayEnabled();
+        Integer outputAttenuationDb = current.outputAttenuationDb();
+        Integer midiOffsetMillis = current.midiOffsetMillis();
+        PlaybackMode playbackMode = current.playbackMode();
+        StereoOutputPair stereoOutputs44_48kHz = current.stereoOutputs44_48kHz();
+        StereoOutputPair stereoOutputs88_96kHz = current.stereoOutputs88_96kHz();
+        Boolean multitrackOutputsPostFader = current.multitrackOutputsPostFader();
 
         Optional<String> catalogFirmwareVersion = decodeFirmwareVersion(frame);
         if (catalogFirmwareVersion.isPresent()) {
@@ -117,7 +116,7 @@ public final class DeviceSettingsFrameDecoder {
         }
 
         if (!matched) {
-            return updated;
+            return current;
         }
         return new DeviceSettings(deviceName, firmwareVersion, clockSource, footSwitch, deviceDateTime, dhcpEnabled,
                 staticIpAddress, subnetMask, recordingSampleRateHz, recordingBitDepth, recordingTrackCount,

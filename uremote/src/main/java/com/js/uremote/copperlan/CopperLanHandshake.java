@@ -37,7 +37,7 @@ public final class CopperLanHandshake {
     /** Frame length declared by a header whose first four bytes are given, or -1 without the magic. */
     public static int declaredLength(byte[] data, int offset) {
         if (offset + 4 > data.length || (data[offset] & 0xff) != 0xef || data[offset + 1] != 0x51) return -1;
-        return (((data[offset + 2] & 0xff) | ((data[offset + 3] & 0x0f) << 8))) + 8;
+        return ((data[offset + 2] & 0xff) | ((data[offset + 3] & 0x0f) << 8)) + 8;
     }
 
     /** Writes the trailer of a frame whose other bytes are complete. */

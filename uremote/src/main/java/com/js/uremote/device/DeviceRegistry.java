@@ -45,13 +45,10 @@ public final class DeviceRegistry {
         String mac = normalizeMac(macAddress);
         if (mac.equals("00:00:00:00:00:00")
                 || (Integer.parseInt(mac.substring(0, 2), 16) & 1) != 0) return;
-        DeviceRecord changed = null;
         synchronized (lock) {
             String ip = normalizeIp(ipAddress);
-            long observedAt = System.nanoTime();
-            PeerMac old = peerMacs.put(ip, new PeerMac(mac, observedAt));
+            peerMacs.put(ip, new PeerMac(mac, System.nanoTime()));
         }
-        if (changed != null) fireDeviceUpdated(changed);
     }
 
     public Optional<String> observedPeerMac(String ipAddress) {
