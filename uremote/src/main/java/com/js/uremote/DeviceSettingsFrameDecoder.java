@@ -70,7 +70,7 @@ public final class DeviceSettingsFrameDecoder {
             }
             String value = emptyToNull(decodedValue.get());
 
-            if (propertyGroup == 176) {
+            if (propertyGroup == 0xB0) {
                 switch (channel) {
                     case 0 -> clockSource = DeviceSettingsCodec.decodeClockSource(value);
                     case 1 -> footSwitch = DeviceSettingsCodec.decodeFootSwitch(value);
@@ -85,7 +85,7 @@ public final class DeviceSettingsFrameDecoder {
                 matched = true;
                 continue;
             }
-            if (propertyGroup == 177) {
+            if (propertyGroup == 0xB1) {
                 switch (channel) {
                     case 2 -> recordingSampleRateHz = DeviceSettingsCodec.decodeSampleRateHz(value);
                     case 3 -> recordingBitDepth = DeviceSettingsCodec.decodeInteger(value);
@@ -98,7 +98,7 @@ public final class DeviceSettingsFrameDecoder {
                 matched = true;
                 continue;
             }
-            if (propertyGroup == 178) {
+            if (propertyGroup == 0xB2) {
                 switch (channel) {
                     case 0 -> autoPlayEnabled = DeviceSettingsCodec.decodeOnOff(value);
                     case 1 -> outputAttenuationDb = DeviceSettingsCodec.decodeInteger(value);
