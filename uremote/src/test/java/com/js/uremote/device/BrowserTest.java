@@ -8,6 +8,7 @@ import com.js.uremote.playlist.PlaylistStatus;
 import org.junit.jupiter.api.Test;
 import stubs.UTrackStandIn;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -44,7 +45,7 @@ class BrowserTest {
             browsed(manager, "/Songs/");
             manager.openSong(item(manager, "Ballad.wav"));
             assertEquals("Ballad", manager.getPlaybackInfo().title());
-            assertThrows(java.io.IOException.class, () -> manager.openPlaylist(item(manager, "Finale.wav")));
+            assertThrows(IOException.class, () -> manager.openPlaylist(item(manager, "Finale.wav")));
 
             manager.browseRoot();
             browsed(manager, "/");

@@ -4,6 +4,7 @@ import com.js.uremote.copperlan.CopperLanHandshake;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -58,7 +59,7 @@ class DeviceObjectsTest {
                 TOKEN, (query, accept, timeout) -> {
                     int request = query[38] & 0xff;
                     asked.add(request);
-                    assertArrayEquals(TOKEN, java.util.Arrays.copyOfRange(query, 16, 20));
+                    assertArrayEquals(TOKEN, Arrays.copyOfRange(query, 16, 20));
                     byte[] reply = catalog.getOrDefault(request, new byte[0]);
                     return accept.test(reply) ? reply : new byte[0];
                 }).orElseThrow();

@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -79,7 +80,7 @@ class DeviceRegistryTest {
     @Test
     void nameDiscoveryRetriesWithADoublingCappedDelayUntilNamed() throws Exception {
         DeviceRecord device = new DeviceRecord(null, MAC, IP);
-        List<Long> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<Long> calls = new CopyOnWriteArrayList<>();
         try (NameDiscoveryQueue queue = new NameDiscoveryQueue(ip -> device,
                 found -> calls.add(System.nanoTime() / 1_000_000), 100, 250)) {
             queue.request(device);
